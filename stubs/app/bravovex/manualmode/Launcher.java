@@ -57,9 +57,7 @@ public class Launcher {
             post(site, line, r -> System.out.println("app   < " + (r.length() > 160 ? r.substring(0, 160) + "…" : r)));
         }
         System.out.println("overlay: " + (overlay(act).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-        List<String> labels = new ArrayList<>();
-        for (TextView chip : chips(act)) labels.add(chip.getText().toString());
-        System.out.println("chips:   " + String.join(" | ", labels));
+        System.out.println("chips:   " + String.join(" | ", labels(act)));
         System.out.println("status:  " + (status(act).getVisibility() == View.VISIBLE ? status(act).getText() : ""));
         System.out.println("site:    " + site.getUrl());
         System.out.println("tiktok:  " + tiktok(act).getUrl());
@@ -84,25 +82,25 @@ public class Launcher {
 
     /** The site WebView: the one holding the "AGHost" listener. */
     static WebView site(MainActivity act) {
-        for (WebView w : webViews(overlay(act), new ArrayList<>()))
+        for (WebView w : find(overlay(act), WebView.class, new ArrayList<>()))
             if (ShadowWebViewCompat.listener(w, "AGHost") != null) return w;
         return null;
     }
-    static List<WebView> webViews(View v, List<WebView> found) {
-        if (v instanceof WebView) found.add((WebView) v);
+    /** The views of the given type in v's tree, in drawing order. */
+    static <T> List<T> find(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v)) found.add(type.cast(v));
         else if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) webViews(((ViewGroup) v).getChildAt(i), found);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, found);
         return found;
     }
 
     /** The top bar's chips: "‹ TikTok", then the tab strip's. */
-    static List<TextView> chips(MainActivity act) { return textViews(column(act).getChildAt(0), new ArrayList<>()); }
+    static List<TextView> chips(MainActivity act) { return find(column(act).getChildAt(0), TextView.class, new ArrayList<>()); }
+    static List<String> labels(MainActivity act) {
+        List<String> out = new ArrayList<>();
+        for (TextView chip : chips(act)) out.add(chip.getText().toString());
+        return out;
+    }
     static TextView status(MainActivity act) { return (TextView) column(act).getChildAt(1); }
     private static ViewGroup column(MainActivity act) { return (ViewGroup) overlay(act).getChildAt(0); }
-    private static List<TextView> textViews(View v, List<TextView> found) {
-        if (v instanceof TextView) found.add((TextView) v);
-        else if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textViews(((ViewGroup) v).getChildAt(i), found);
-        return found;
-    }
 }

@@ -13,20 +13,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.os.Looper;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -67,7 +65,7 @@ public class MainActivityTest {
     }
     private JSONObject send(String op, String data) { return send("{\"id\":7,\"op\":\"" + op + "\",\"data\":" + data + "}"); }
     private List<WebView> tabs() {
-        List<WebView> all = Launcher.webViews(overlay(act), new ArrayList<>()); all.remove(site); return all;
+        List<WebView> all = Launcher.find(overlay(act), WebView.class, new ArrayList<>()); all.remove(site); return all;
     }
     /** The newest tab: activated tabs are brought to the front of the stack. */
     private WebView newest() { List<WebView> all = tabs(); return all.get(all.size() - 1); }
@@ -97,7 +95,7 @@ public class MainActivityTest {
     @Test public void appealsLoadTheMobilePageWithAValidBcIdOnly() {
         launch("appeals", "1234567890", false);
         assertEquals(SITE + "/m/appeals?bc=1234567890", site.getUrl());
-        assertEquals("Appealer", labels().get(1));
+        assertEquals("Appealer", Launcher.labels(act).get(1));
         for (String bad : new String[] {"123456789", "123456789012345678901", "12ab567890"}) {
             controller.newIntent(extras("appeals", bad, true));
             assertEquals(SITE + "/m/appeals", site.getUrl());
@@ -190,7 +188,7 @@ public class MainActivityTest {
         assertEquals(act.asset("agtab.js"), scripts.get(0).js);
         assertEquals(act.desktopViewportScript(), scripts.get(1).js);
         send("tabsCreate", "{\"url\":\"https://example.org/\",\"active\":false}");
-        assertEquals(Arrays.asList("‹ TikTok", "Workspace", "TikTok 1 …", "TikTok 2 …"), labels());
+        assertEquals(Arrays.asList("‹ TikTok", "Workspace", "TikTok 1 …", "TikTok 2 …"), Launcher.labels(act));
         assertEquals("Fernhill is working in 2 TikTok tabs. Keep the app open; you can watch the TikTok tab.",
             status(act).getText().toString());
 
@@ -222,11 +220,6 @@ public class MainActivityTest {
         chips(act).get(0).performClick();
         assertTrue(send("focus", "{}").getJSONObject("result").getBoolean("focused"));
         assertEquals(View.VISIBLE, overlay(act).getVisibility());
-    }
-    private List<String> labels() {
-        List<String> out = new ArrayList<>();
-        for (TextView chip : chips(act)) out.add(chip.getText().toString());
-        return out;
     }
 
     @Test public void execRunsInATabAndRepliesWithThePagesResult() throws Exception {

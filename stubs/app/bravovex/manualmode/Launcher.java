@@ -54,7 +54,7 @@ public class Launcher {
         for (String line : lines) {
             if (line.trim().isEmpty()) continue;
             System.out.println("site  > " + line);
-            post(site, line, r -> System.out.println("app   < " + (r.length() > 160 ? r.substring(0, 160) + "…" : r)));
+            post(site, line, true, r -> System.out.println("app   < " + (r.length() > 160 ? r.substring(0, 160) + "…" : r)));
         }
         System.out.println("overlay: " + (overlay(act).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         System.out.println("chips:   " + String.join(" | ", labels(act)));
@@ -63,10 +63,10 @@ public class Launcher {
         System.out.println("tiktok:  " + tiktok(act).getUrl());
     }
 
-    /** Posts one message as the site's main frame, hands every reply to out, and idles the main looper. */
-    static void post(WebView site, String message, java.util.function.Consumer<String> out) {
+    /** Posts one message from the site, hands every reply to out, and idles the main looper. */
+    static void post(WebView site, String message, boolean mainFrame, java.util.function.Consumer<String> out) {
         ShadowWebViewCompat.listener(site, "AGHost").onPostMessage(site, new WebMessageCompat(message),
-            Uri.parse("https://fernhill.example"), true, new JavaScriptReplyProxy() {
+            Uri.parse("https://fernhill.example"), mainFrame, new JavaScriptReplyProxy() {
                 @Override public void postMessage(String m) { out.accept(m); }
                 @Override public void postMessage(byte[] m) { out.accept(new String(m)); }
             });

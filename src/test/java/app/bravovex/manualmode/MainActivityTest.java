@@ -21,9 +21,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import androidx.webkit.JavaScriptReplyProxy;
-import androidx.webkit.WebMessageCompat;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +57,7 @@ public class MainActivityTest {
     /** Sends one site message and returns the newest reply, or null when none came. */
     private JSONObject send(String message) {
         int before = replies.size();
-        Launcher.post(site, message, r -> { try { replies.add(new JSONObject(r)); } catch (Exception e) { throw new AssertionError(e); } });
+        Launcher.post(site, message, true, r -> { try { replies.add(new JSONObject(r)); } catch (Exception e) { throw new AssertionError(e); } });
         return replies.size() > before ? replies.get(replies.size() - 1) : null;
     }
     private JSONObject send(String op, String data) { return send("{\"id\":7,\"op\":\"" + op + "\",\"data\":" + data + "}"); }
@@ -305,11 +302,7 @@ public class MainActivityTest {
         assertFalse(send("tabsGet", "{}").getBoolean("ok"));
         assertNull(send("not json"));
         List<String> fromFrame = new ArrayList<>();
-        ShadowWebViewCompat.listener(site, "AGHost").onPostMessage(site, new WebMessageCompat("{\"id\":1,\"op\":\"focus\"}"),
-            Uri.parse(SITE), false, new JavaScriptReplyProxy() {
-                @Override public void postMessage(String m) { fromFrame.add(m); }
-                @Override public void postMessage(byte[] m) { fromFrame.add(new String(m)); }
-            });
+        Launcher.post(site, "{\"id\":1,\"op\":\"focus\"}", false, fromFrame::add);
         assertTrue(fromFrame.isEmpty());
     }
 

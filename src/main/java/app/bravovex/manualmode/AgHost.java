@@ -197,8 +197,10 @@ final class AgHost {
             // adds "?bc=1234567890", while "12ab" loads the page with no query.
             mobileUrl = SITE + "/m/appeals" + (pendingBc.matches("[0-9]{10,20}") ? ("?bc=" + pendingBc) : "");
             pendingHash = null;
-            // An appeals page that is already open is kept unless reload is set.
+            // An appeals page that is already open is kept unless reload is set; no load then
+            // reaches landed to clear mobileUrl, so it is cleared here.
             if (reload || cur == null || !cur.startsWith(SITE + "/m/appeals")) site.loadUrl(mobileUrl);
+            else mobileUrl = null;
             activate(SITE_TAB); show(); return;
         }
         // Clearing mobileUrl stops a later landed call from redirecting this portal open to the

@@ -109,8 +109,12 @@ public class MainActivityTest {
         assertEquals(SITE + "/portal#a", site.getUrl());
         assertTrue(shadowOf(site).getLastEvaluatedJavascript().contains("var h=\"b\""));
         controller.newIntent(extras("appeals", "1234567890", false));
+        finished(site, site.getUrl());
         controller.newIntent(extras("appeals", "9999999999", false));
         assertEquals(SITE + "/m/appeals?bc=1234567890", site.getUrl());
+        // The kept page leaves no mobile target behind for a later portal visit.
+        finished(site, SITE + "/portal#x");
+        assertEquals(SITE + "/portal#x", site.getUrl());
         controller.newIntent(extras("appeals", "9999999999", true));
         assertEquals(SITE + "/m/appeals?bc=9999999999", site.getUrl());
     }

@@ -260,22 +260,24 @@ public class MainActivityTest {
         assertTrue(siteShot.startsWith("data:image/jpeg;base64,/9j/"));
         send("tabsCreate", "{\"url\":\"https://www.tiktok.com/\"}");
         WebView tab = tabs().get(0);
-        tab.setLayoutParams(new FrameLayout.LayoutParams(100, 50));
-        tab.requestLayout();  // Robolectric's WebView takes layout params without asking for a layout
-        shadowOf(Looper.getMainLooper()).idle();
+        resize(tab, 100, 50);
         String tabShot = send("capture", "{}").getString("result");
         assertFalse(tabShot.equals(siteShot));
         send("tabsUpdate", "{\"id\":1,\"props\":{\"active\":true}}");
         assertEquals(tabShot, send("capture", "{}").getString("result"));
-        tab.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
-        tab.requestLayout();  // Robolectric's WebView takes layout params without asking for a layout
-        shadowOf(Looper.getMainLooper()).idle();
+        resize(tab, 0, 0);
         assertEquals("Nothing to capture.", send("capture", "{}").getString("error"));
         send("tabsRemove", "{\"id\":100}");
         assertEquals(siteShot, send("capture", "{}").getString("result"));
         assertEquals(send("capture", "{\"quality\":5}").getString("result"), send("capture", "{\"quality\":30}").getString("result"));
         assertEquals(send("capture", "{\"quality\":99}").getString("result"), send("capture", "{\"quality\":95}").getString("result"));
         assertFalse(siteShot.equals(send("capture", "{\"quality\":30}").getString("result")));
+    }
+
+    private static void resize(WebView w, int width, int height) {
+        w.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+        w.requestLayout();  // Robolectric's WebView takes layout params without asking for a layout
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void registeredScriptsGoIntoOpenAndNewTabsOnTheirHttpsOrigins() throws Exception {

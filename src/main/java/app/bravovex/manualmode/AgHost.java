@@ -52,6 +52,9 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Hosts the web site in a full-screen overlay, together with TikTok tabs it can open.
  *
@@ -145,8 +148,7 @@ final class AgHost {
         overlay.setVisibility(View.INVISIBLE);
         overlay.setClickable(true);   // eat touches that miss the children so they never reach the layer below
         LinearLayout col = new LinearLayout(act); col.setOrientation(LinearLayout.VERTICAL);
-        // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT layout constants.
-        overlay.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Chrome: Back button + tab strip
         LinearLayout top = new LinearLayout(act); top.setOrientation(LinearLayout.HORIZONTAL);
@@ -163,7 +165,7 @@ final class AgHost {
         hs.addView(tabBar);
         // A width of zero with weight 1 lets the tab strip take whatever width is left after the
         // Back chip.
-        top.addView(hs, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(hs, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         col.addView(top);
 
         status = text("", 12, 0xFFA3A0B8, false);
@@ -175,10 +177,10 @@ final class AgHost {
         stack = new FrameLayout(act);
         // A height of zero with weight 1 fills the remaining height. The children overlap, and the
         // one brought to front is the one visible.
-        col.addView(stack, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(stack, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // Covers the whole parent layout, on top of its other children.
-        mount.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        mount.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     boolean isShown() { return shown; }
@@ -345,7 +347,7 @@ final class AgHost {
         });
         site.setDownloadListener((u, ua, cd, mt, len) -> act.openExternalLink(u));
         // The site is added first. Tabs are later inserted at index 0, below it.
-        stack.addView(site, new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(site, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     // ── TikTok tab WebViews ──
@@ -412,7 +414,7 @@ final class AgHost {
         // that is not activated stays hidden.
         tabs.put(t.id, t);
         lastUsedTab = t.id;
-        stack.addView(w, 0, new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(w, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         w.loadUrl(t.url);
         renderTabs();
         return t;
@@ -502,7 +504,7 @@ final class AgHost {
         // A radius far larger than the chip's height gives a pill shape.
         bg.setCornerRadius(dp(999)); bg.setColor(active ? 0xFF8B5CF6 : 0x22FFFFFF);
         c.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.rightMargin = dp(6); c.setLayoutParams(lp);
         c.setOnClickListener(v -> click.run());
         return c;

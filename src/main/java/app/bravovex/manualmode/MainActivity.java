@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class MainActivity extends Activity {
 
     private static final int PICK_FILES = 1;
@@ -48,8 +50,8 @@ public class MainActivity extends Activity {
         // Links load inside the layer instead of leaving the app.
         tiktok.setWebViewClient(new WebViewClient());
         tiktok.loadUrl("https://www.tiktok.com/");
-        // -1 is MATCH_PARENT. The layer goes in first, so AgHost's overlay covers it.
-        root.addView(tiktok, new FrameLayout.LayoutParams(-1, -1));
+        // The layer goes in first, so AgHost's overlay covers it.
+        root.addView(tiktok, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         host = new AgHost(this, root);
         openFrom(getIntent());

@@ -200,9 +200,9 @@ final class AgHost {
             mobileUrl = SITE + "/m/appeals" + (pendingBc.matches("[0-9]{10,20}") ? ("?bc=" + pendingBc) : "");
             pendingHash = null;
             // An appeals page that is already open is kept unless reload is set; no load then
-            // reaches landed to clear mobileUrl, so it is cleared here.
+            // follows, so landed is called directly to drop the mobile target.
             if (reload || cur == null || !cur.startsWith(SITE + "/m/appeals")) site.loadUrl(mobileUrl);
-            else mobileUrl = null;
+            else landed();
             activate(SITE_TAB); show(); return;
         }
         // Clearing mobileUrl stops a later landed call from redirecting this portal open to the
